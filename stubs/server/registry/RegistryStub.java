@@ -108,8 +108,9 @@ public class RegistryStub {
                     vse.add("VirtualService", GSON.toJsonTree(services.values()));
                     vseArray.add(vse);
                 });
-                answer = new JsonObject();
-                answer.getAsJsonObject().add("Vse", vseArray);
+                JsonObject list = new JsonObject();
+                list.add("Vse", vseArray);
+                answer = list;
             } else if (path[0].equals("api") && path.length == 6 && path[5].endsWith("Services")) {
                 JsonArray services = new JsonArray();
                 for (JsonElement name : GSON.fromJson(body, JsonArray.class)) {
@@ -126,7 +127,8 @@ public class RegistryStub {
             } else if (method.equals("PUT")) {
                 answer = update(service(path[3], path[4]), body);
             } else if (method.equals("DELETE")) {
-                vses.get(path[3]).remove(service(path[3], path[4]).get("name").getAsString());
+                service(path[3], path[4]);
+                vses.get(path[3]).remove(path[4]);
                 status = 204;
             } else if (path.length == 6) {
                 JsonObject config = GSON.fromJson(parts(exchange, bytes).get("config"), JsonObject.class);

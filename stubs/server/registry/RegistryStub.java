@@ -186,6 +186,9 @@ public class RegistryStub {
     private static JsonObject update(JsonObject service, String xml) throws StubException {
         try {
             Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+            if (!service.get("href").getAsString().equals(document.getDocumentElement().getAttribute("href") + "/")) {
+                throw new StubException(400);
+            }
             Function<String, String> text = element -> document.getElementsByTagName(element).item(0).getTextContent();
             service.addProperty("ModelName", text.apply("ModelName"));
             service.addProperty("Capacity", Integer.parseInt(text.apply("Capacity")));

@@ -161,7 +161,7 @@ public class VSEManagerClient {
     public Response<ResponseBody> put(String vseServer, String virtualService, VseVirtualService vseVirtualService) throws IOException {
         // Only used as the href attribute inside the XML; the request URL itself comes from the
         // delegate path.
-        String webTarget = String.format("%s%s%s/%s", baseUrl, API_PREFIX, vseServer, virtualService);
+        String webTarget = String.format("%s%s%s/%s", baseUrl, API_PREFIX.substring(1), vseServer, virtualService);
         // Positional indexes tie each placeholder to the argument order below; %d needs
         // integer-typed capacity and think scale, else IllegalFormatConversionException.
         String content = String.format(

@@ -91,8 +91,7 @@ public class VSEManagerClient {
     public static String getVseServerName(String webTargetUrl) {
         int start = webTargetUrl.indexOf(API_PREFIX);
         int end = webTargetUrl.indexOf('/', start + API_PREFIX.length());
-        String vseServer = webTargetUrl.substring(start + API_PREFIX.length(), end);
-        return vseServer;
+        return webTargetUrl.substring(start + API_PREFIX.length(), end);
     }
 
     /**
@@ -105,8 +104,7 @@ public class VSEManagerClient {
         start = end + 1;
         // The search starts one past the segment start, so a non-empty service name is assumed.
         end = webTargetUrl.indexOf('/', start + 1);
-        String virtualServiceName = webTargetUrl.substring(start, end);
-        return virtualServiceName;
+        return webTargetUrl.substring(start, end);
     }
 
     /**
@@ -115,8 +113,7 @@ public class VSEManagerClient {
      */
     public static String getTargetAction(String webTargetUrl) {
         int start = webTargetUrl.lastIndexOf('/');
-        String action = webTargetUrl.substring(start + 1);
-        return action;
+        return webTargetUrl.substring(start + 1);
     }
 
     /**
@@ -125,8 +122,7 @@ public class VSEManagerClient {
     public VseList getVseList() throws IOException {
         Call<VseList> vseListCall = delegate.getVseList();
         Response<VseList> vseListResponse = vseListCall.execute();
-        VseList vseList = vseListResponse.body();
-        return vseList;
+        return vseListResponse.body();
     }
 
     public Response<ResponseBody> deployMar(String vseServer, String fileName, InputStream is) throws IOException {
@@ -139,8 +135,7 @@ public class VSEManagerClient {
         MultipartBody.Part bodyPart = MultipartBody.Part.createFormData(FILE, fileName, fileRequestBody);
         // Always asks the server to redeploy when the service already exists.
         Call<ResponseBody> deployMarCall = delegate.deployMar(Boolean.TRUE, vseServer, bodyPart);
-        Response<ResponseBody> deployMarResponse = deployMarCall.execute();
-        return deployMarResponse;
+        return deployMarCall.execute();
     }
 
     public Response<Void> delete(String vseServer, String virtualService) throws IOException {

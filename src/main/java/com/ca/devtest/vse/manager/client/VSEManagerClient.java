@@ -271,15 +271,15 @@ public class VSEManagerClient {
         RequestBody zipRequestBody = RequestBody.create(MediaType.parse(MULTIPART_FORM_DATA), byteString);
         MultipartBody.Part zipPart = MultipartBody.Part.createFormData(FILE, fileName, zipRequestBody);
 
-        Callable<Response<ResponseBody>> createServiceCallable = new Callable<Response<ResponseBody>>() {
+        Callable<Response<ResponseBody>> updateServiceCallable = new Callable<Response<ResponseBody>>() {
             @Override
             public Response<ResponseBody> call() throws Exception {
-                Call<ResponseBody> createServiceCall = delegate.updateServiceV3(vseServer, vsName, zipPart);
-                return createServiceCall.execute();
+                Call<ResponseBody> updateServiceCall = delegate.updateServiceV3(vseServer, vsName, zipPart);
+                return updateServiceCall.execute();
             }
         };
         ExecutorService executorService = Executors.newSingleThreadExecutor();
-        Future<Response<ResponseBody>> future = executorService.submit(createServiceCallable);
+        Future<Response<ResponseBody>> future = executorService.submit(updateServiceCallable);
         executorService.shutdown();
         return future;
     }

@@ -95,8 +95,8 @@ public class VSEManagerClient {
     }
 
     /**
-     * Takes the segment after the server name; the same example gives "svc". A '/' must follow the
-     * service name, so "…/VSE1/svc" alone throws.
+     * Takes the segment after the server name; "…/VSE1/svc/actions/start" gives "svc". A '/' must
+     * follow the service name, so "…/VSE1/svc" alone throws.
      */
     public static String getVirtaulServiceName(String webTargetUrl) {
         int start = webTargetUrl.indexOf(API_PREFIX);
